@@ -1,0 +1,6 @@
+package com.drarinor.checklist;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
