@@ -20,6 +20,8 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 
+import net.iharder.Base64;
+
 /**
  * Decides access to checklist content: a fixed set of free id/name pairs, otherwise an RSA
  * signature over id + name + device ID checked against the bundled public key.

@@ -5,13 +5,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.provider.BaseColumns;
 import android.util.Log;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class DataHelper {
 
@@ -367,4 +370,340 @@ public class DataHelper {
 		return returnable;
 	}
 
+	private static class OpenHelper extends SQLiteOpenHelper {
+		OpenHelper(final Context context) {
+			super(context, "checklist.db", null, 10);
+		}
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			// The transaction makes the table creation and the data from recreateQuestions
+			// all-or-nothing, so a failure leaves no half-built schema.
+			db.beginTransaction();
+			try {
+				String query = "CREATE TABLE MPC_app_data (" +
+													"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+													"key TEXT, " +
+													"value TEXT" +
+						")";
+				db.execSQL(query);
+				query = "CREATE TABLE Patients (" +
+													"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+													"last_encounter DATETIME" +
+						")";
+				db.execSQL(query);
+				query = "CREATE TABLE Patient_responses (" +
+													"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+													"patientid INTEGER, " +
+													"questionid INTEGER, " +
+													"response TEXT, " +
+													"UNIQUE(patientid, questionid)" +
+						")";
+				db.execSQL(query);
+				query = "CREATE TABLE Patient_multi_responses (" +
+													"_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+													"patientid INTEGER, " +
+													"questionid INTEGER, " +
+													"responseid INTEGER" +
+						")";
+				db.execSQL(query);
+				// This runs inside the same transaction, so its work commits or rolls back
+				// together with the tables above.
+				recreateQuestions(db);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		}
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			// Patients and their answers stay; only the checklist content is reloaded.
+			recreateQuestions(db);
+		}
+	}
+	/**
+	 * Drops and rebuilds the checklist content tables; the patient tables are left alone.
+	 */
+	static void recreateQuestions(SQLiteDatabase db) {
+		final String[] tables = {
+				"Categories (_id INTEGER PRIMARY KEY, name TEXT, description TEXT, parent_categoryid INTEGER)",
+				"Checklists (_id INTEGER PRIMARY KEY, name TEXT, description TEXT, type TEXT, categoryid INTEGER, orderby INTEGER, signature TEXT, intentname TEXT, keyid INTEGER)",
+				"Questions (_id INTEGER PRIMARY KEY, checklistid INTEGER, question TEXT, speakable TEXT, type TEXT, default_visible INTEGER, notes TEXT, orderby INTEGER, video TEXT)",
+				"Question_responses (_id INTEGER PRIMARY KEY, questionid INTEGER, response TEXT, note_value TEXT, orderby INTEGER)",
+				"Response_enables_question (questionid INTEGER, responseid INTEGER, enabled_questionid INTEGER)",
+				"Note_templates (_id INTEGER PRIMARY KEY, top INTEGER, template TEXT)",
+				"Question_enables_note_template (questionid INTEGER, templateid INTEGER)"};
+		for (String table : tables) {
+			db.execSQL("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
+			db.execSQL("CREATE TABLE " + table);
+		}
+	}
+	public long setPatientResponse(String patientid, String questionid, String response) {
+		// This SQL text is only logged; the prepared statement runs its own compiled SQL, so the
+		// two must be kept in step by hand.
+		String query = "INSERT OR REPLACE INTO Patient_responses (patientid, questionid, response) values (?,?,?)";
+		insertPatientResponseStatement.clearBindings();
+		insertPatientResponseStatement.bindString(1, patientid);
+		insertPatientResponseStatement.bindString(2, questionid);
+		insertPatientResponseStatement.bindString(3, response);
+		Log.d("DataHelper", query + " " + patientid + " " + questionid + " " + response);
+		// UNIQUE(patientid, questionid) turns INSERT OR REPLACE into an upsert: a second answer
+		// for the same pair deletes the old row and inserts a new one with a new _id, which is the
+		// row id returned here.
+		long returnable = insertPatientResponseStatement.executeInsert();
+		return returnable;
+	}
+	public String getPatientResponse(String patientid, String questionid) {
+		String query = "SELECT response FROM Patient_responses WHERE patientid=? AND questionid=? and response is not null and response <> ''";
+		String returnable = null;
+		selectPatientResponsesStatement.clearBindings();
+		selectPatientResponsesStatement.bindString(1, patientid);
+		selectPatientResponsesStatement.bindString(2, questionid);
+		Log.d("DataHelper", query + " " + patientid + " " + questionid);
+		try {
+			// simpleQueryForString throws SQLiteDoneException when no row matches, so a missing or
+			// empty response comes back as null instead of an exception.
+			returnable = selectPatientResponsesStatement.simpleQueryForString();
+		}
+		catch (SQLiteDoneException ex) { }
+		return returnable;
+	}
+	public boolean isPatientMultiResponseActive(String patientid, String questionid, String responseid) {
+		String query = "SELECT _id from Patient_multi_responses where patientid=? and questionid=? and responseid=?";
+		String[] bindable = {patientid, questionid, responseid};
+		boolean returnable = false;
+		// Only the existence of a row matters here, so the count is tested and the cursor is
+		// closed at once.
+		Cursor testable = db.rawQuery(query, bindable);
+		if (testable != null) {
+			if (testable.getCount() > 0) {
+				returnable = true;
+			}
+			else {
+				returnable = false;
+			}
+			testable.close();
+		}
+		return returnable;
+	}
+	public Cursor getAllChecklistsCursorByType(final String checklist_type) {
+		final String[] selection_args = {checklist_type};
+		return db.query("Checklists", new String[] {BaseColumns._ID, "name", "signature", "intentname", "keyid"}, "type=?", selection_args, null, null, "orderby asc");
+	}
+	public Cursor getQuestionById(final String questionid) {
+		final String[] selection_args = {questionid};
+		return db.query("Questions", new String[] {BaseColumns._ID, "checklistid", "question", "speakable", "type", "default_visible", "notes", "orderby", "video"}, "_id=?", selection_args, null, null, "orderby asc");
+	}
+	public Cursor getAllCategoriesAndChecklistsForCategoryid(final String categoryid) {
+		// Categories get orderby 0 so they sort ahead of checklists with positive orderby, and
+		// entrytype then name break ties. UNION also drops exact duplicate rows. The same
+		// categoryid is bound twice, once per SELECT.
+		final String query =
+				"SELECT _id, name, description, 'category' as entrytype, '' as signature, '' as intentname, 0 as keyid, 0 as orderby from Categories where parent_categoryid=? " +
+						"UNION " +
+						"SELECT _id, name, description, 'checklist' as entrytype, signature, intentname, keyid, orderby from Checklists where categoryid=? " +
+						"order by orderby asc, entrytype asc, name asc";
+		final String[] selection_args = {categoryid, categoryid};
+		return db.rawQuery(query, selection_args);
+	}
+	public String getBreadcrumbsForCategoryid(String categoryid) {
+		String returnable = "";
+		int bail = 100;
+		// bail caps the walk at 100 levels so a cycle in parent_categoryid cannot loop forever.
+		// The walk stops at "-1", "", or null, and null is what a NULL parent column gives. For
+		// category 5 with parent 2, whose parent is -1, the result is "Exams/Histories > Name2 >
+		// Name5 > ", with the trailing separator kept.
+		while (bail-- > 0 && categoryid != null && !categoryid.equals("-1") && !categoryid.equals("")) {
+			Log.d("DataHelper", "Hunting breadcrumbs for categoryid " + categoryid);
+			returnable = getNameForCategoryid(categoryid) + " > " + returnable;
+			categoryid = getParentIdForCategoryid(categoryid);
+		}
+		return "Exams/Histories > " + returnable;
+	}
+	public String getBreadcrumbsForQuestion(final String questionid) {
+		String returnable = "";
+		// An unknown or null questionid yields "", which matches no checklist, so categoryid
+		// becomes "" and the loop is skipped, leaving only the root crumb.
+		final String checklistid = getChecklistidForQuestion(questionid);
+		String categoryid = getCategoryidForChecklist(checklistid);
+		int bail = 100;
+		while (bail-- > 0 && categoryid != null && !categoryid.equals("-1") && !categoryid.equals("")) {
+			Log.d("DataHelper", "Hunting breadcrumbs for categoryid " + categoryid);
+			returnable = getNameForCategoryid(categoryid) + " > " + returnable;
+			categoryid = getParentIdForCategoryid(categoryid);
+		}
+		return "Exams/Histories > " + returnable;
+	}
+	private String getNameForCategoryid(final String categoryid) {
+		String returnable = "";
+		// "-1" marks the top of the category tree, so no lookup is made and "" is returned.
+		if (!categoryid.equals("-1")) {
+			final String[] selection_args = {categoryid};
+			final String[] columns = {"name"};
+			final Cursor this_cursor = db.query("Categories", columns, "_id=?", selection_args, null, null, null);
+			if (this_cursor != null) {
+				if (this_cursor.moveToFirst()) {
+					returnable = this_cursor.getString(0);
+				}
+				this_cursor.close();
+			}
+		}
+		return returnable;
+	}
+	private String getChecklistidForQuestion(final String questionid) {
+		String returnable = "";
+		if (questionid != null) {
+			final String[] selection_args = {questionid};
+			final String[] columns = {"checklistid"};
+			final Cursor this_cursor = db.query("Questions", columns, "_id=?", selection_args, null, null, null);
+			if (this_cursor != null) {
+				if (this_cursor.moveToFirst()) {
+					returnable = this_cursor.getString(0);
+				}
+				this_cursor.close();
+			}
+		}
+		return returnable;
+	}
+	private String getCategoryidForChecklist(final String checklistid) {
+		String returnable = "";
+		// Only "-1" is skipped here; "" still runs a query, which finds nothing and returns "".
+		if (!checklistid.equals("-1")) {
+			final String[] selection_args = {checklistid};
+			final String[] columns = {"categoryid"};
+			final Cursor this_cursor = db.query("Checklists", columns, "_id=?", selection_args, null, null, null);
+			if (this_cursor != null) {
+				if (this_cursor.moveToFirst()) {
+					returnable = this_cursor.getString(0);
+				}
+				this_cursor.close();
+			}
+		}
+		return returnable;
+	}
+	private String getParentIdForCategoryid(final String categoryid) {
+		String returnable = "";
+		if (!categoryid.equals("-1")) {
+			final String[] selection_args = {categoryid};
+			final String[] columns = {"parent_categoryid"};
+			final Cursor this_cursor = db.query("Categories", columns, "_id=?", selection_args, null, null, null);
+			if (this_cursor != null) {
+				if (this_cursor.moveToFirst()) {
+					returnable = this_cursor.getString(0);
+				}
+				this_cursor.close();
+			}
+		}
+		return returnable;
+	}
+	public String getResponseForId(final String responseid) {
+		String returnable = null;
+		final String[] selection_args = {responseid};
+		// _id is unique, so at most one row matches and the ORDER BY has no effect. Null is
+		// returned when the id is unknown.
+		final String sql = "SELECT response from Question_responses where _id=? order by Question_responses.orderby";
+		final Cursor cursor = db.rawQuery(sql, selection_args);
+		if (cursor.moveToFirst()) {
+			returnable = cursor.getString(0);
+		}
+		cursor.close();
+		return returnable;
+	}
+	public Cursor getAllResponsesForQuestion(Integer questionid) {
+		return getAllResponsesForQuestion(questionid.toString());
+	}
+	public Cursor getAllResponsesForQuestion(final String questionid) {
+		final String[] selection_args = {questionid};
+		// _id is selected twice: the real column satisfies CursorAdapter, and the alias lets
+		// callers read it as responseid.
+		return db.query("Question_responses", new String[] {BaseColumns._ID, "_id as responseid", "response"}, "questionid=?", selection_args, null, null, "orderby asc");
+	}
+	public Integer getPositionForResponse(String responseid) {
+		Integer returnable = null;
+		final String[] selection_args = {responseid, responseid};
+		// This counts sibling responses of the same question with a smaller orderby, giving a
+		// zero-based position. With orderby values 10, 20 and 30, the response at 30 gives 2.
+		// Responses with equal orderby share a position. count() always yields a row, so an
+		// unknown id gives 0, not null.
+		final String sql = "SELECT count(_id) from Question_responses where questionid=(SELECT questionid from Question_responses where _id=?) and orderby < (SELECT orderby from Question_responses where _id=?)";
+		final Cursor cursor = db.rawQuery(sql, selection_args);
+		if (cursor.moveToFirst()) {
+			returnable = cursor.getInt(0);
+			Log.d("DataHelper", "Found " + returnable + " responses in front of responseid " + responseid);
+		}
+		cursor.close();
+		return returnable;
+	}
+	public Cursor getAllQuestionsEnabledByResponse(Integer questionid, Integer responseid) {
+		// Integer.toString throws NullPointerException if either id is null.
+		return getAllQuestionsEnabledByResponse(questionid.toString(), responseid.toString());
+	}
+	public Cursor getAllQuestionsEnabledByResponse(final String questionid, final String responseid) {
+		final String[] selection_args = {questionid, responseid};
+		return db.rawQuery("Select Response_enables_question.enabled_questionid, Questions.type from Response_enables_question inner join Questions on Response_enables_question.enabled_questionid = Questions._id where Response_enables_question.questionid=? and Response_enables_question.responseid=?", selection_args);
+	}
+	public Cursor getAllQuestionsForPatient(final String patientid) {
+		final String[] bindable = {patientid, patientid};
+		final String sql = "SELECT Questions.notes AS template, Questions._id as question_id FROM Questions LEFT JOIN Patient_responses ON Questions._id = Patient_responses.questionid LEFT JOIN Patient_multi_responses ON Questions._id = Patient_multi_responses.questionid WHERE Questions.type='N' OR Patient_responses.patientid=? OR Patient_multi_responses.patientid=? AND (NOT Patient_responses._id isnull OR NOT Patient_multi_responses._id isnull) AND (NOT Patient_responses._id='' OR NOT Patient_multi_responses._id='') GROUP BY Questions._id ORDER BY Questions.orderby";
+		Log.d("DataHelper", sql);
+		return db.rawQuery(sql, bindable);
+	}
+	public Cursor getAllTemplatesForQuestion(final String questionid) {
+		final String[] bindable = {questionid};
+		final String sql = "SELECT Note_templates._id, Note_templates.top, Note_templates.template FROM Question_enables_note_template JOIN Note_templates ON Question_enables_note_template.templateid = Note_templates._id WHERE Question_enables_note_template.questionid=? ORDER BY Note_templates._id";
+		Log.d("DataHelper", sql + " " + bindable[0]);
+		return db.rawQuery(sql, bindable);
+	}
+	public Cursor getAllQuestionsForChecklists(String checklists){
+		final String sql = "SELECT _id, question, type, default_visible, notes, speakable, video from Questions where checklistid in (" + checklists + ") ORDER BY Questions.orderby, Questions._id";
+		Log.d("DataHelper", sql);
+		return db.rawQuery(sql, null);
+	}
+	public Cursor getAllQuestionsForChecklists(HashMap<Integer, Boolean> checklist_selections){
+		final String checklists = getStringFromHashMapKeys(checklist_selections);
+		return getAllQuestionsForChecklists(checklists);
+	}
+	// Joins the keys whose value is true into a comma-separated list
+	private static String getStringFromHashMapKeys(HashMap<Integer, Boolean> checklist_selections) {
+		String returnable = "";
+		// A null map yields "", the same as a map with no true entries.
+		if (checklist_selections == null) {
+			returnable = "";
+		}
+		else {
+			StringBuilder sb = new StringBuilder();
+			// The order follows HashMap iteration, not key order, so the IN list order is
+			// arbitrary; the query sorts by orderby and _id anyway.
+			Iterator<Integer> checklist_selection_iterator = checklist_selections.keySet().iterator();
+			boolean started = false;
+			while (checklist_selection_iterator.hasNext()) {
+				Integer i = checklist_selection_iterator.next();
+				Boolean b = checklist_selections.get(i);
+				// Unboxing throws NullPointerException if a key maps to a null Boolean. Keys
+				// mapped to false are left out. For {3=true, 7=false, 9=true} the result is "3,9"
+				// or "9,3".
+				if (b) {
+					if (!started) {
+						started = true;
+					}
+					else {
+						sb.append(",");
+					}
+					sb.append(i);
+				}
+			}
+			returnable = sb.toString();
+		}
+		return returnable;
+	}
+	/**
+	 * This throws instead of truncating; casting 2147483648L directly would silently give
+	 * -2147483648.
+	 */
+	public static int safeLongToInt(long l) {
+		if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE) {
+			throw new IllegalArgumentException
+					(l + " cannot be cast to int without changing its value.");
+		}
+		return (int) l;
+	}
 }

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
+import net.iharder.Base64;
+
 /**
  * Lists demonstration videos, built on a background thread behind a progress spinner, with locked
  * items opening the purchase dialog.

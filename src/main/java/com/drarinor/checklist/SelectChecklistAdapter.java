@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.HashMap;
 
+import net.iharder.Base64;
+
 /**
  * Cursor-backed list of checklists and categories; checklist rows carry a checkbox whose state is
  * kept in checklist_selections, keyed by the row's _id.
