@@ -432,11 +432,110 @@ public class DataHelper {
 				"Response_enables_question (questionid INTEGER, responseid INTEGER, enabled_questionid INTEGER)",
 				"Note_templates (_id INTEGER PRIMARY KEY, top INTEGER, template TEXT)",
 				"Question_enables_note_template (questionid INTEGER, templateid INTEGER)"};
-		for (String table : tables) {
-			db.execSQL("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
-			db.execSQL("CREATE TABLE " + table);
+		final Object[][][] contents = {CATEGORIES, CHECKLISTS, QUESTIONS, QUESTION_RESPONSES,
+				RESPONSE_ENABLES_QUESTION, NOTE_TEMPLATES, QUESTION_ENABLES_NOTE_TEMPLATE};
+		for (int t = 0; t < tables.length; t++) {
+			db.execSQL("DROP TABLE IF EXISTS " + tables[t].substring(0, tables[t].indexOf(' ')));
+			db.execSQL("CREATE TABLE " + tables[t]);
+			for (Object[] row : contents[t]) {
+				String placeholders = "?" + ",?".repeat(row.length - 1);
+				db.execSQL("INSERT INTO " + tables[t].substring(0, tables[t].indexOf(' ')) + " VALUES (" + placeholders + ")", row);
+			}
 		}
 	}
+
+	// The checklist content, one array per table, in the column order of the tables above. Top
+	// level is category -1; HEENT Exam (10) belongs to the paid package and has no signature.
+	private static final String KEYPROVIDER = "content://com.drarinor.checklist.comprehensive.keyprovider/";
+	private static final Object[][] CATEGORIES = {
+			{1, "Histories", "History taking", -1},
+			{2, "Exams", "Physical examination", -1},
+			{3, "Heart and Lungs", "Cardiac and pulmonary exams", 2}};
+	private static final Object[][] CHECKLISTS = {
+			{1, "General History", "Complaint, age, smoking and allergies", "H", 1, 1, null, null, null},
+			{2, "General / Vital Signs Exam", "Appearance, heart rate and temperature", "E", 2, 2, null, null, null},
+			{3, "Cardiac Exam", "Rhythm and murmurs", "E", 3, 3, null, null, null},
+			{7, "Pulmonary Exam", "Breath sounds and work of breathing", "E", 3, 4, null, null, null},
+			{15, "Abdominal Exam", "Palpation of the abdomen", "E", 2, 5, null, null, null},
+			{16, "Extremities Exam", "Edema and pulses", "E", 2, 6, null, null, null},
+			{18, "Breast Exam", "Inspection and palpation", "E", 2, 7, null, null, null},
+			{10, "HEENT Exam", "Head, eyes, ears, nose and throat", "E", 2, 8, null, KEYPROVIDER, 1}};
+	// _id, checklistid, question, speakable, type, default_visible, notes, orderby, video
+	private static final Object[][] QUESTIONS = {
+			{101, 1, "Chief complaint", "What brings you in today?", "F", 1, null, 1, null},
+			{102, 1, "Age", "How old are you?", "Age", 1, null, 2, null},
+			{103, 1, "Does the patient smoke?", "Do you smoke?", "YN", 1, null, 3, null},
+			{104, 1, "How much does the patient smoke?", "How much do you smoke each day?", "S", 0, null, 4, null},
+			{105, 1, "Allergies", "Are you allergic to any medicines or materials?", "M", 1, null, 5, null},
+			{106, 1, "Describe the other allergy", "What are you allergic to?", "F", 0, null, 6, null},
+			{107, 1, "History reviewed with the patient", null, "N", 1, null, 7, null},
+			{201, 2, "General appearance", "Look at the patient as you greet them.", "S", 1, null, 11, "6332s"},
+			{202, 2, "Heart rate (beats per minute)", null, "F", 1, null, 12, null},
+			{203, 2, "Fever?", "Have you had a fever?", "YN", 1, null, 13, null},
+			{204, 2, "Temperature (degrees C)", null, "F", 0, null, 14, null},
+			{301, 3, "Heart rhythm", "Listen at the apex for a full minute.", "S", 1, null, 21, "6335"},
+			{302, 3, "Describe the irregular rhythm", null, "F", 0, null, 22, null},
+			{303, 3, "Murmur heard?", "Listen at all four valve areas.", "YN", 1, null, 23, "63356339"},
+			{304, 3, "Describe the murmur", null, "F", 0, null, 24, null},
+			{701, 7, "Breath sounds", "Listen over both lungs, front and back.", "M", 1, null, 31, "6339"},
+			{702, 7, "Increased work of breathing?", null, "YN", 1, null, 32, null},
+			{703, 7, "Describe the work of breathing", null, "F", 0, null, 33, null},
+			{1501, 15, "Abdomen", "Palpate gently, then deeply.", "S", 1, null, 41, "6340"},
+			{1502, 15, "All four quadrants palpated", null, "N", 1, null, 42, null},
+			{1601, 16, "Peripheral edema", "Press over the shins for five seconds.", "S", 1, null, 51, "6342"},
+			{1602, 16, "Pulses", null, "F", 1, null, 52, null},
+			{1801, 18, "Breast exam findings", "Palpate each quadrant and the axilla.", "S", 1, null, 61, "6343"},
+			{1802, 18, "Examined with a chaperone present", null, "N", 1, null, 62, null},
+			{1001, 10, "Pupils", "Shine a light in each eye.", "S", 1, null, 71, "1139"},
+			{1002, 10, "Throat", null, "F", 1, null, 72, null}};
+	// _id, questionid, response, note_value, orderby
+	private static final Object[][] QUESTION_RESPONSES = {
+			{1021, 102, "years", "year-old", 1}, {1022, 102, "months", "month-old", 2}, {1023, 102, "days", "day-old", 3},
+			{1041, 104, "Less than a pack a day", "less than one pack", 1},
+			{1042, 104, "A pack a day", "one pack", 2},
+			{1043, 104, "More than a pack a day", "more than one pack", 3},
+			{1051, 105, "Penicillin", "penicillin", 1}, {1052, 105, "Sulfa drugs", "sulfa drugs", 2},
+			{1053, 105, "Latex", "latex", 3}, {1054, 105, "Other", "another substance", 4},
+			{2011, 201, "Well appearing", "well-appearing", 1}, {2012, 201, "Ill appearing", "ill-appearing", 2},
+			{2013, 201, "In distress", "distressed", 3},
+			{3011, 301, "Regular", "regular", 1}, {3012, 301, "Irregular", "irregular", 2},
+			{7011, 701, "Clear", "clear", 1}, {7012, 701, "Wheezes", "wheezes", 2}, {7013, 701, "Crackles", "crackles", 3},
+			{15011, 1501, "Soft, non-tender", "soft and non-tender", 1}, {15012, 1501, "Tender", "tender", 2},
+			{16011, 1601, "None", "no edema", 1}, {16012, 1601, "Present", "edema", 2},
+			{18011, 1801, "Normal", "no masses", 1}, {18012, 1801, "Mass felt", "a palpable mass", 2},
+			{10011, 1001, "Equal and reactive", "equal and reactive", 1}, {10012, 1001, "Unequal", "unequal", 2}};
+	// questionid, responseid (1 Yes and 0 No for YN, else a Question_responses _id), enabled_questionid
+	private static final Object[][] RESPONSE_ENABLES_QUESTION = {
+			{103, 1, 104}, {105, 1054, 106}, {203, 1, 204}, {301, 3012, 302}, {303, 1, 304}, {702, 1, 703}};
+	// _id, top (0: used only through @n), template
+	private static final Object[][] NOTE_TEMPLATES = {
+			{1, 1, "Patient is a|an $102.1 $102.2 presenting with $101.1.\\n"},
+			{2, 1, "Smokes $104.3 a day.\\n"},
+			{3, 1, "Allergic to $105.2. @4\\n"},
+			{4, 0, "Describes the other allergy as $106.1."},
+			{5, 1, "Drug allergies: $105.4.1051.1052.\\n"},
+			{6, 1, "History reviewed with the patient.\\n"},
+			{7, 1, "General: a|an $201.2 adult.\\n"},
+			{8, 1, "Heart rate $202.1 beats per minute.\\n"},
+			{9, 1, "Temperature $204.1 degrees C.\\n"},
+			{10, 1, "Heart rhythm is $301.2.\\n"},
+			{11, 1, "Irregular rhythm: $302.1.\\n"},
+			{12, 1, "Murmur: $304.1.\\n"},
+			{13, 1, "Breath sounds: $701.2.\\n"},
+			{14, 1, "Increased work of breathing: $703.1.\\n"},
+			{15, 1, "Abdomen is $1501.2.\\n"},
+			{16, 1, "All four quadrants palpated.\\n"},
+			{17, 1, "Extremities: $1601.2.\\n"},
+			{18, 1, "Pulses: $1602.1.\\n"},
+			{19, 1, "Breast exam: $1801.2.\\n"},
+			{20, 1, "Examined with a chaperone present.\\n"},
+			{21, 1, "Pupils are $1001.2.\\n"},
+			{22, 1, "Throat: $1002.1.\\n"}};
+	// questionid, templateid
+	private static final Object[][] QUESTION_ENABLES_NOTE_TEMPLATE = {
+			{101, 1}, {102, 1}, {104, 2}, {105, 3}, {106, 4}, {105, 5}, {107, 6}, {201, 7}, {202, 8}, {204, 9},
+			{301, 10}, {302, 11}, {304, 12}, {701, 13}, {703, 14}, {1501, 15}, {1502, 16}, {1601, 17},
+			{1602, 18}, {1801, 19}, {1802, 20}, {1001, 21}, {1002, 22}};
 	public long setPatientResponse(String patientid, String questionid, String response) {
 		// This SQL text is only logged; the prepared statement runs its own compiled SQL, so the
 		// two must be kept in step by hand.
