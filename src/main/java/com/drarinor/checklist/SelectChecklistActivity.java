@@ -107,6 +107,10 @@ public class SelectChecklistActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 	   boolean handled = false;
 	   switch (item.getItemId()) {
+		case R.id.menu_item_buyit:
+			showMarketplace();
+			handled=true;
+			break;
 		case R.id.menu_item_settings:
 			showSettings();
 			handled=true;

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,44 @@ public class DataHelperTest {
 		assertEquals("Penicillin", upgraded.getConcatPatientMultiResponse(patient, "105"));
 		assertEquals(questions, count(upgraded.getAllQuestionsForChecklists("1,2,3,7,10,15,16,18")));
 		assertEquals(26, questions);
+	}
+
+	@Test
+	public void countsOnlySelectedHistoriesAndExams() {
+		DataHelper datahelper = new DataHelper(context);
+		HashMap<Integer, Boolean> selected = new HashMap<Integer, Boolean>();
+		assertEquals(0, datahelper.getCountOfHistoriesAndExams(selected));
+		selected.put(1, true);
+		selected.put(2, true);
+		selected.put(3, true);
+		selected.put(7, false);
+		assertEquals(1, datahelper.getCountOfHistories(selected));
+		assertEquals(2, datahelper.getCountOfExams(selected));
+		assertEquals(3, datahelper.getCountOfHistoriesAndExams(selected));
+		assertEquals(0, datahelper.getCountOfHistoriesAndExams(null));
+	}
+
+	@Test
+	public void breadcrumbsWalkUpNestedCategories() {
+		DataHelper datahelper = new DataHelper(context);
+		assertEquals("Exams/Histories > ", datahelper.getBreadcrumbsForCategoryid("-1"));
+		assertEquals("Exams/Histories > Exams > Heart and Lungs > ", datahelper.getBreadcrumbsForCategoryid("3"));
+		assertEquals("Exams/Histories > Exams > Heart and Lungs > ", datahelper.getBreadcrumbsForQuestion("301"));
+		assertEquals("Exams/Histories > ", datahelper.getBreadcrumbsForQuestion("9999"));
+	}
+
+	@Test
+	public void deletingAPatientRemovesOnlyTheirAnswers() {
+		DataHelper datahelper = new DataHelper(context);
+		String gone = datahelper.createPatient().toString();
+		String kept = datahelper.createPatient().toString();
+		for (String patient : new String[] {gone, kept}) {
+			datahelper.setPatientResponse(patient, "101", "cough");
+			datahelper.setPatientMultiResponse(patient, "105", new String[] {"1051", "1053"});
+		}
+		datahelper.deletePatient(gone);
+		assertEquals(0, datahelper.getCountOfResponsesForPatient(gone));
+		assertEquals(3, datahelper.getCountOfResponsesForPatient(kept));
+		assertEquals(1, count(datahelper.getAllPatients()));
 	}
 }
