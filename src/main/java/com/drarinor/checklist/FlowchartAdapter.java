@@ -234,9 +234,7 @@ public class FlowchartAdapter extends CursorAdapter
         yesNoButton.setTextOff("No");
         yesNoButton.setTextOn("Yes");
         
-        // This compares references, not contents, so it is true only when the stored response is
-        // the same String object as the literal "0".
-        if(text_content == "0")
+        if("1".equals(text_content))
         	yesNoButton.setChecked(true);
         
         LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);

@@ -526,9 +526,8 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
 							return;
 						}
 
-						// All responses' unlocked questions are hidden, then only those for the
-						// item just toggled are shown. Items still checked from earlier clicks do
-						// not get theirs re-shown.
+						// All responses' unlocked questions are hidden, then those of every item
+						// still checked are shown again.
 						Cursor disableable = datahelper.getAllResponsesForQuestion(questionid);
 						if (disableable.moveToFirst()) {
 							do {
@@ -541,10 +540,14 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
 						}
 						disableable.close();
 						
-				        //Enable all questions that are unlocked with this response
-				        Cursor enable_cursor = datahelper.getAllQuestionsEnabledByResponse(questionid, responseid);
-				        enableFurtherQuestions(enabling_view, enable_cursor);
-				        enable_cursor.close();
+				        //Enable all questions that are unlocked with the responses still checked
+				        Cursor checked_responses = datahelper.getPatientMultiResponse(patientid, questionid);
+				        while (checked_responses.moveToNext()) {
+				        	Cursor enable_cursor = datahelper.getAllQuestionsEnabledByResponse(questionid, checked_responses.getString(checked_responses.getColumnIndex("responseid")));
+				        	enableFurtherQuestions(enabling_view, enable_cursor);
+				        	enable_cursor.close();
+				        }
+				        checked_responses.close();
 					}
 				});
 		multiselect_builder.setNegativeButton("Done",
