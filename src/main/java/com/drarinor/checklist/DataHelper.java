@@ -526,7 +526,7 @@ public class DataHelper {
 			{15, 1, "Abdomen is $1501.2.\\n"},
 			{16, 1, "All four quadrants palpated.\\n"},
 			{17, 1, "Extremities: $1601.2.\\n"},
-			{18, 1, "Pulses: $1602.1.\\n"},
+			{18, 1, "$1602.1 pedal pulses.\\n"},
 			{19, 1, "Breast exam: $1801.2.\\n"},
 			{20, 1, "Examined with a chaperone present.\\n"},
 			{21, 1, "Pupils are $1001.2.\\n"},

@@ -481,12 +481,12 @@ public class GenerateNotesActivity extends MPC_0Activity
                             this_template = this_template.replaceAll("\\.\\s*\\,", ".");
                             
                             // Capitalises the first lowercase letter after each full stop and
-                            // removes the spaces between them, so "x. then" becomes "x.Then".
+                            // leaves one space between them, so "x. then" becomes "x. Then".
                             Pattern patt = Pattern.compile("\\.\\s*([a-z])");
                             m = patt.matcher(this_template);
                             sb = new StringBuffer(this_template.length());
                             while (m.find()) {
-                                m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1).toUpperCase()));
+                                m.appendReplacement(sb, Matcher.quoteReplacement(". " + m.group(1).toUpperCase()));
                             }
                             m.appendTail(sb);
                             this_template = sb.toString();
