@@ -43,7 +43,7 @@ public class MECActivityTest {
 		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 
-	private static MECActivity startAccepted() {
+	static MECActivity startAccepted() {
 		MECActivity activity = Robolectric.buildActivity(MECActivity.class).setup().get();
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		return activity;
