@@ -435,11 +435,11 @@ public class DataHelper {
 		final Object[][][] contents = {CATEGORIES, CHECKLISTS, QUESTIONS, QUESTION_RESPONSES,
 				RESPONSE_ENABLES_QUESTION, NOTE_TEMPLATES, QUESTION_ENABLES_NOTE_TEMPLATE};
 		for (int t = 0; t < tables.length; t++) {
-			db.execSQL("DROP TABLE IF EXISTS " + tables[t].substring(0, tables[t].indexOf(' ')));
+			final String table = tables[t].substring(0, tables[t].indexOf(' '));
+			db.execSQL("DROP TABLE IF EXISTS " + table);
 			db.execSQL("CREATE TABLE " + tables[t]);
 			for (Object[] row : contents[t]) {
-				String placeholders = "?" + ",?".repeat(row.length - 1);
-				db.execSQL("INSERT INTO " + tables[t].substring(0, tables[t].indexOf(' ')) + " VALUES (" + placeholders + ")", row);
+				db.execSQL("INSERT INTO " + table + " VALUES (?" + ",?".repeat(row.length - 1) + ")", row);
 			}
 		}
 	}
