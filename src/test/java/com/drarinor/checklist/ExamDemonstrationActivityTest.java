@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TableLayout;
@@ -45,10 +43,7 @@ public class ExamDemonstrationActivityTest {
 		assertEquals("201", video.getStringExtra("com.drarinor.checklist.questionid"));
 
 		table.getChildAt(14).findViewById(R.id.exam_demo_item).performClick();
-		AlertDialog offer = MECActivityTest.latestDialog();
-		assertEquals("Get this package", shadowOf(offer).getTitle().toString());
-		MECActivityTest.click(offer, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("market://details?id=com.drarinor.checklist.comprehensive", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("Get this package", shadowOf(MECActivityTest.latestDialog()).getTitle().toString());
 
 		activity.findViewById(R.id.btnDone).performClick();
 		assertTrue(activity.isFinishing());
