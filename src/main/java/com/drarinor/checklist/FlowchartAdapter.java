@@ -234,8 +234,8 @@ public class FlowchartAdapter extends CursorAdapter
         yesNoButton.setTextOff("No");
         yesNoButton.setTextOn("Yes");
         
-        if("1".equals(text_content))
-        	yesNoButton.setChecked(true);
+        // setChecked also shows the Yes/No text set above, even when the state stays unchecked.
+        yesNoButton.setChecked("1".equals(text_content));
         
         LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
         flowchart_item_layout.addView(yesNoButton);

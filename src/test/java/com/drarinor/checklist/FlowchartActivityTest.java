@@ -128,7 +128,8 @@ public class FlowchartActivityTest {
 	public void linkedQuestionsShowAndHideWithTheAnswers() {
 		FlowchartActivity activity = startEncounter(1, 1, 3).get();
 		shadowOf(Looper.getMainLooper()).idle();
-		View smokes = answer(activity, "103", R.id.flowchart_yesno);
+		ToggleButton smokes = (ToggleButton) answer(activity, "103", R.id.flowchart_yesno);
+		assertEquals("No", smokes.getText().toString());
 		assertFalse(shown(activity, "104"));
 		smokes.performClick();
 		assertTrue(shown(activity, "104"));
