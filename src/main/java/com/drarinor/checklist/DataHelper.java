@@ -372,7 +372,7 @@ public class DataHelper {
 
 	private static class OpenHelper extends SQLiteOpenHelper {
 		OpenHelper(final Context context) {
-			super(context, "checklist.db", null, 10);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {
