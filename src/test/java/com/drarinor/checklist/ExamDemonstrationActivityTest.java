@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TableLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -19,10 +17,6 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class ExamDemonstrationActivityTest {
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsVideosByChecklistAndOpensFreeOnesOnly() {
 		MECActivity start = MECActivityTest.startAccepted();
@@ -33,9 +27,9 @@ public class ExamDemonstrationActivityTest {
 
 		TableLayout table = activity.findViewById(R.id.table_exam_demos);
 		assertEquals(15, table.getChildCount());
-		assertEquals("General / Vital Signs Exam", text(table.getChildAt(0), R.id.question_name));
-		assertEquals("General appearance", text(table.getChildAt(1), R.id.question_name));
-		assertEquals("HEENT Exam", text(table.getChildAt(13), R.id.question_name));
+		assertEquals("General / Vital Signs Exam", MECActivityTest.text(table.getChildAt(0), R.id.question_name));
+		assertEquals("General appearance", MECActivityTest.text(table.getChildAt(1), R.id.question_name));
+		assertEquals("HEENT Exam", MECActivityTest.text(table.getChildAt(13), R.id.question_name));
 
 		table.getChildAt(1).findViewById(R.id.exam_demo_item).performClick();
 		Intent video = shadowOf(activity).getNextStartedActivity();
@@ -53,8 +47,8 @@ public class ExamDemonstrationActivityTest {
 	public void videoShowsTheQuestionAndPlaysItsRawVideo() {
 		Intent intent = new Intent().putExtra("com.drarinor.checklist.questionid", "201");
 		VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-		assertEquals("General appearance", text(activity.getWindow().getDecorView(), R.id.txtVidTitle));
-		assertEquals("Look at the patient as you greet them.", text(activity.getWindow().getDecorView(), R.id.txtVidDesc));
+		assertEquals("General appearance", MECActivityTest.text(activity.getWindow().getDecorView(), R.id.txtVidTitle));
+		assertEquals("Look at the patient as you greet them.", MECActivityTest.text(activity.getWindow().getDecorView(), R.id.txtVidDesc));
 		VideoView video = activity.findViewById(R.id.video);
 		assertEquals("android.resource://com.drarinor.checklist/" + R.raw.video6332s, shadowOf(video).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());

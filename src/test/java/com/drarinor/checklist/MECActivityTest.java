@@ -49,7 +49,7 @@ public class MECActivityTest {
 		return activity;
 	}
 
-	private static String text(View row, int id) {
+	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
