@@ -28,7 +28,7 @@ public class AdManager {
 			// requested without it.
 			app_ver = caller.getPackageManager().getPackageInfo(caller.getPackageName(), 0).versionName;
 		} catch (Exception e) {
-			Log.d("AdManagerAppVer",e.getMessage());
+			Log.d("AdManagerAppVer",String.valueOf(e.getMessage()));
 			return;
 		}
 		
@@ -37,7 +37,7 @@ public class AdManager {
 		try {
 			asset_validation_engine = new AssetValidationEngine(caller);
 		} catch (Exception e) {
-			Log.d("AdManagerAVE",e.getMessage());
+			Log.d("AdManagerAVE",String.valueOf(e.getMessage()));
 			return;
 		}
 		
@@ -64,7 +64,7 @@ public class AdManager {
 				adView.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			Log.d("AdManagerShowing",e.getMessage());
+			Log.d("AdManagerShowing",String.valueOf(e.getMessage()));
 		}
 	}
 }

@@ -79,6 +79,7 @@ public class DataHelper {
 		SQLiteStatement insertable = this.db.compileStatement("INSERT INTO Patients DEFAULT VALUES");
 
 		long returnable = insertable.executeInsert();
+		insertable.close();
 		// Row ids above Integer.MAX_VALUE cannot be returned as an int, so the conversion is left
 		// to safeLongToInt.
 		int new_patientid = safeLongToInt(returnable);
@@ -181,9 +182,9 @@ public class DataHelper {
 		if (patientid != null)
 		{
 			String[] whereclause = {patientid, patientid};
-			// UNION drops duplicate rows, so an _id present in both tables is counted once; the
-			// sum of the two tables can be larger than this count.
-			Cursor this_cursor = this.db.rawQuery("SELECT _id from Patient_responses where patientid=? UNION SELECT _id from Patient_multi_responses where patientid=?", whereclause);
+			// UNION ALL keeps every row, so an _id present in both tables is counted twice, once
+			// per response.
+			Cursor this_cursor = this.db.rawQuery("SELECT _id from Patient_responses where patientid=? UNION ALL SELECT _id from Patient_multi_responses where patientid=?", whereclause);
 			// getCount is only read when the cursor has a row; an empty result leaves count at 0.
 			if (this_cursor.moveToFirst()) {
 				count = this_cursor.getCount();

@@ -25,10 +25,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class FlowchartActivity extends MPC_0Activity {
     
-    protected Integer num_spinners = 0;
-    protected Boolean done_laying_out = false;
+    protected volatile Integer num_spinners = 0;
+    protected volatile Boolean done_laying_out = false;
     protected Integer num_spinners_tagged = 0;
-    protected Integer num_spinners_data = 0;
+    protected volatile Integer num_spinners_data = 0;
     private Integer consecutive_delays = 0;
     private int     patientid;
     private HashMap<Integer,Boolean> selected_checklists; 
@@ -46,8 +46,9 @@ public class FlowchartActivity extends MPC_0Activity {
         }
 
         public void run() {
-            // The thread prepares a Looper so the inner Handler can be created on it; Looper.loop
-            // at the end keeps the thread alive to service that handler after loading.
+            // The thread prepares a Looper for the views it builds. The inner Handler is created
+            // with the thread object on the UI thread, so it runs there, and the looper is quit
+            // before Looper.loop at the end, which then returns and lets the thread end.
             Looper.prepare();
             Intent calling_intent = getIntent();
             Bundle intent_extras = calling_intent.getExtras();
@@ -203,6 +204,7 @@ public class FlowchartActivity extends MPC_0Activity {
                 }
                 break;
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 
@@ -442,6 +444,17 @@ public class FlowchartActivity extends MPC_0Activity {
                 }
             }
         }
+    }
+
+    /**
+     * A paused loader that was never resumed, as when the screen is rebuilt during loading, is
+     * stopped here, and its progress dialog is closed with the window.
+     */
+    @Override
+    protected void onDestroy() {
+        stopThread();
+        dismissProgress();
+        super.onDestroy();
     }
 
     @Override

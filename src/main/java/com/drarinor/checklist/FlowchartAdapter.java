@@ -77,6 +77,8 @@ public class FlowchartAdapter extends CursorAdapter
     	// as it is. A null type throws here.
     	String type = cursor.getString(cursor.getColumnIndex("type"));
     	Log.d("FlowchartAdapter", "Building question of type " + type);
+    	// A recycled row still holds the answer widgets of its last question, so they go first.
+    	((LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout)).removeAllViews();
     	
     	// Build out the layout
     	if(type.equals("N"))
@@ -158,7 +160,7 @@ public class FlowchartAdapter extends CursorAdapter
         flowchart_checkbox.setVisibility(default_visible);
         flowchart_checkbox.setSingleLine(false);
         RelativeLayout flowchart_item_question_layout = (RelativeLayout) view.findViewById(R.id.flowchart_item_question_layout);
-        // A video link wins over speakable text; with neither, the help button is left untouched.
+        // A video link wins over speakable text; with neither, the help button is hidden.
         if((video != null) && (!video.equals("")))
         {
         	ImageView flowchart_speakable_button = (ImageView) view.findViewById(R.id.flowchart_speakable_button);
@@ -172,6 +174,10 @@ public class FlowchartAdapter extends CursorAdapter
         	flowchart_speakable_button.setImageResource(R.drawable.systemhelp);
         	flowchart_speakable_button.setVisibility(default_visible);
         	flowchart_speakable_button.setOnClickListener(new LinkToSpeakable(speakable));
+        }
+        else
+        {
+        	view.findViewById(R.id.flowchart_speakable_button).setVisibility(View.GONE);
         }
         flowchart_item_question_layout.setVisibility(default_visible);
         flowchart_item_question_layout.setTag(questionid); // Tag with the question id

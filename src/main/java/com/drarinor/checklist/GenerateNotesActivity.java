@@ -104,7 +104,7 @@ public class GenerateNotesActivity extends MPC_0Activity
             public void onCancel(DialogInterface arg0) {
                 // Cancelling interrupts the thread and finishes the activity. Nothing in
                 // generateNotes checks the interrupt flag, so the thread may still run to the end
-                // and post message 0.
+                // and post message 0, which the handler then ignores.
                 progressDialog.setMessage("Stopping...");
                 stopThread();
                 finish();
@@ -127,8 +127,9 @@ public class GenerateNotesActivity extends MPC_0Activity
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // what == 0 signals that the notes thread has finished
-            if (msg.what == 0) {
+            // what == 0 signals that the notes thread has finished; a screen already closing, as
+            // after the progress dialog was cancelled, shows nothing more.
+            if (msg.what == 0 && !GenerateNotesActivity.this.isFinishing()) {
             	TextView notes_textview = (TextView) GenerateNotesActivity.this.findViewById(R.id.notes_textview);
             	
             	// An empty builder means no question had a response that produced a template with
@@ -269,6 +270,7 @@ public class GenerateNotesActivity extends MPC_0Activity
 								} while (multi_responses.moveToNext());
 								this_note_multi_value = multi_builder.toString();
 							}
+							multi_responses.close();
 						}
 						
 						Log.d("GenerateNotesActivity", "Adding responses to q_t_r_h hash key '" + this_questionid + "'");
@@ -358,9 +360,8 @@ public class GenerateNotesActivity extends MPC_0Activity
            					} catch(NumberFormatException nfe) {
             					this_questionid = 0;
             					}
-        						// A token with no dot, such as "$12", makes args[1] throw
-        						// ArrayIndexOutOfBoundsException and aborts the thread.
-        						String this_multi = args[1];
+        						// A token with no dot, such as "$12", has no sub and is replaced by "".
+        						String this_multi = args.length > 1 ? args[1] : "";
         						String replacement = "";
         						Log.d("GenerateNotesActivity", "Seeking questionid '" + this_questionid + "' sub '" + this_multi + "'");
         						if (question_to_responses_hash.containsKey(this_questionid)) {
@@ -414,10 +415,11 @@ public class GenerateNotesActivity extends MPC_0Activity
         							}
         						}
         						Log.d("GenerateNotesActivity", "Final $ replacement is " + replacement);
-        						// replace swaps every copy of this token in the string. The
-        						// matcher keeps scanning the original text, so later copies become
-        						// no-op matches.
-        						this_template = this_template.replace(m.group(0), replacement);
+        						// This swaps every copy of this token in the string, but not a longer
+        						// token that starts with it ("$5.1" leaves "$5.12" alone). The matcher
+        						// keeps scanning the original text, so later copies become no-op
+        						// matches.
+        						this_template = this_template.replaceAll(Pattern.quote(m.group(0)) + "(?!\\.?\\d)", Matcher.quoteReplacement(replacement));
         						
         						Log.d("GenerateNotesActivity", "new template is " + this_template);
         					}
@@ -459,8 +461,9 @@ public class GenerateNotesActivity extends MPC_0Activity
         						}
 								Log.d("GenerateNotesActivity", "Final @ replacement is " + replacement);
         						// An unknown id is replaced by "", which removes the reference and
-        						// lets the loop end.
-        						this_template = this_template.replace("@" + this_templateid, replacement);
+        						// lets the loop end. A longer id that starts with this one ("@12"
+        						// after "@1") is left for its own match.
+        						this_template = this_template.replaceAll("@" + this_templateid + "(?!\\d)", Matcher.quoteReplacement(replacement));
 								needs_to_loop = true;
         						Log.d("GenerateNotesActivity", "new template is " + this_template);
         					}
@@ -545,11 +548,12 @@ public class GenerateNotesActivity extends MPC_0Activity
 
 		@Override
 		public void run() {
-			// The thread prepares a Looper, and Looper.loop() keeps it blocked after the work is
-			// done.
+			// The thread prepares a Looper; it is quit once the work is done, so Looper.loop()
+			// returns and the thread ends.
 			Looper.prepare();
 			generated_notes_builder = generateNotes(patientid);
 			handler.sendEmptyMessage(0);
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
     }

@@ -64,8 +64,8 @@ public class MECActivity extends MPC_0Activity {
             AdMarvelUtils.initialize(this, publisherIds);
         } catch (Exception ex) {
         	Log.d("MECActivity", "Exception from trying to init the ad crap");
-        	// getMessage may be null, and Log.d would then throw outside this catch.
-        	Log.d("MECActivity", ex.getMessage());
+        	// getMessage may be null, which Log.d refuses, so it is logged through String.valueOf.
+        	Log.d("MECActivity", String.valueOf(ex.getMessage()));
         }
         
         try {

@@ -51,8 +51,8 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 			HashMap<Integer, Boolean> passed_checklist_selections) {
 		super(context, layout, c);
 		// The passed map is held, not copied, so checkbox changes also write into the caller's
-		// map. A null map would fail on the first bind of a checklist row.
-		this.checklist_selections = passed_checklist_selections;
+		// map. Without one, as when the screen was started with no selections, a new map is used.
+		this.checklist_selections = passed_checklist_selections != null ? passed_checklist_selections : new HashMap<Integer, Boolean>();
 		this.checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -113,7 +113,8 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 		txtDescription.setText(description);
 
 		// Rows whose entrytype is neither "checklist" nor "category" only get their name and
-		// description set. A null entrytype throws here.
+		// description set. A null entrytype throws here. A recycled row may come from the other
+		// entry type, so each branch shows its own control and hides the other's.
 		if (entry_type.equals("checklist")) {
 			final Integer questionid = cursor.getInt(cursor
 					.getColumnIndex("_id"));
@@ -180,11 +181,13 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 						R.style.DisabledTypeSmall);
 			}
 			checked.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.btnNextCategory).setVisibility(View.GONE);
 		} else if (entry_type.equals("category")) {
 			final String categoryid = id;
 			ImageView nextCategory = (ImageView) view
 					.findViewById(R.id.btnNextCategory);
 			nextCategory.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.select_checklist_checked).setVisibility(View.GONE);
 
 			btnSelection.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -66,8 +66,7 @@ public class VideoActivity extends Activity {
 						.getColumnIndex("video"));
 				Log.d("VideoActivity","Found video number " + video);
 				// The raw resource is named "video" plus the video column value. getIdentifier
-				// returns 0, not null, when no such resource exists, so this check always passes
-				// and a missing video leads to a URI ending in /0.
+				// returns 0, not null, when no such resource exists, and then nothing is played.
 				Integer videoRaw = getResources().getIdentifier("video"+video, "raw", getPackageName());
 				Log.d("VideoActivity","Found package " + getPackageName() + " and videoRaw number " + videoRaw);
 				
@@ -75,7 +74,7 @@ public class VideoActivity extends Activity {
 				txtVidTitle.setTextAppearance(this, R.style.QuestionStyle);
 				txtVidTitle.setText(question);
 				txtVidDesc.setText(speakable);
-				if (videoRaw != null) 
+				if (videoRaw != 0) 
 				{
 					try {
 						String urlpath = "android.resource://" + getPackageName() + "/" + videoRaw;

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowchartActivityTest {
@@ -50,10 +54,21 @@ public class FlowchartActivityTest {
 		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, intent).setup();
 		final FlowchartActivity activity = controller.get();
 		final Dialog progress = ShadowDialog.getLatestDialog();
+		Thread loader = ReflectionHelpers.getField(activity, "flowchartLoadThread");
 		// The loader thread shows the questions, then the progress dialog goes once the spinners
-		// have settled; after that the thread only runs its looper.
+		// have settled, and then the thread ends.
 		waitFor(() -> activity.findViewById(R.id.btnDone) != null && !progress.isShowing());
+		assertEnds(loader);
 		return controller;
+	}
+
+	static void assertEnds(Thread thread) {
+		try {
+			thread.join(10000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		assertFalse("thread still running", thread.isAlive());
 	}
 
 	static View answer(FlowchartActivity activity, String questionid, int id) {
@@ -150,6 +165,35 @@ public class FlowchartActivityTest {
 		tick(allergies, 3);
 		assertFalse(shown(activity, "106"));
 		assertEquals("Penicillin", new DataHelper(activity).getConcatPatientMultiResponse("1", "105"));
+	}
+
+	@Test
+	public void destroyingAPausedEncounterEndsItsLoaderAndDialog() {
+		HashMap<Integer, Boolean> selected = new HashMap<Integer, Boolean>();
+		selected.put(1, true);
+		Intent intent = new Intent().putExtra("com.drarinor.checklist.selected_checklists", selected);
+		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, intent).create().start().resume();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Thread loader = ReflectionHelpers.getField(controller.get(), "flowchartLoadThread");
+		controller.pause().stop().destroy();
+		assertEnds(loader);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void aReboundRowShowsOnlyItsOwnAnswerAndHelp() {
+		FlowchartActivity activity = startEncounter(1, 1, 3).get();
+		Cursor questions = new DataHelper(activity).getAllQuestionsForChecklists("1,3");
+		FlowchartAdapter adapter = new FlowchartAdapter(activity, R.layout.flowchart_item_layout, questions, "1");
+		ViewGroup list = activity.findViewById(R.id.flowchart_list);
+		// Position 9 is question 303 (Yes/No with a video), position 6 is 107 (no answer, no help).
+		View row = adapter.getView(9, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.flowchart_speakable_button).getVisibility());
+		adapter.getView(6, row, list);
+		ViewGroup answers = row.findViewById(R.id.flowchart_item_answer_layout);
+		assertEquals(1, answers.getChildCount());
+		assertTrue(answers.getChildAt(0) instanceof CheckBox);
+		assertEquals(View.GONE, row.findViewById(R.id.flowchart_speakable_button).getVisibility());
 	}
 
 	@Test

@@ -2,14 +2,18 @@ package com.drarinor.checklist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,11 +30,15 @@ public class GenerateNotesActivityTest {
 	private final DataHelper datahelper = new DataHelper(RuntimeEnvironment.getApplication());
 	private final String patient = datahelper.createPatient().toString();
 
+	private Intent intent() {
+		return new Intent().putExtra("com.drarinor.checklist.patientid", Integer.parseInt(patient));
+	}
+
 	private GenerateNotesActivity generate() {
-		Intent intent = new Intent().putExtra("com.drarinor.checklist.patientid", Integer.parseInt(patient));
-		final GenerateNotesActivity activity = Robolectric.buildActivity(GenerateNotesActivity.class, intent).setup().get();
-		final TextView notes = activity.findViewById(R.id.notes_textview);
-		FlowchartActivityTest.waitFor(() -> notes.length() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
+		final GenerateNotesActivity activity = Robolectric.buildActivity(GenerateNotesActivity.class, intent()).setup().get();
+		// The progress dialog goes when the notes, or the No Notes dialog, are shown.
+		FlowchartActivityTest.waitFor(() -> !ShadowDialog.getShownDialogs().get(0).isShowing());
+		FlowchartActivityTest.assertEnds(activity.notesLoadThread);
 		return activity;
 	}
 
@@ -95,6 +103,19 @@ public class GenerateNotesActivityTest {
 	}
 
 	@Test
+	public void cancellingBeforeTheNotesAreReadyShowsNoDialog() {
+		answer("103", "0");
+		GenerateNotesActivity activity = Robolectric.buildActivity(GenerateNotesActivity.class, intent()).create().get();
+		Thread loader = activity.notesLoadThread;
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		assertTrue(activity.isFinishing());
+		FlowchartActivityTest.assertEnds(loader);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void multiAnswersJoinWithAndThenWithCommas() {
 		choose("105", "1051", "1053");
 		assertTrue(note().startsWith("Allergic to penicillin and latex. \n"));
@@ -108,6 +129,18 @@ public class GenerateNotesActivityTest {
 		choose("105", "1054");
 		answer("106", "bee stings");
 		assertEquals("Smokes one pack a day.\nAllergic to another substance. Describes the other allergy as bee stings.\n", note());
+	}
+
+	@Test
+	public void referencesSharingAPrefixAndVariablesWithoutASubFillIn() {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("checklist.db", Context.MODE_PRIVATE, null);
+		db.execSQL("UPDATE Note_templates SET template=? WHERE _id=?", new Object[] {"Allergic to $105.2. @4 @41\\n", 3});
+		db.execSQL("INSERT INTO Note_templates VALUES (?,?,?)", new Object[] {41, 0, "Reaction: $106 severe."});
+		db.execSQL("INSERT INTO Question_enables_note_template VALUES (?,?)", new Object[] {106, 41});
+		db.close();
+		choose("105", "1054");
+		answer("106", "bee stings");
+		assertEquals("Allergic to another substance. Describes the other allergy as bee stings. Reaction: severe.\n", note());
 	}
 
 	@Test

@@ -119,6 +119,22 @@ public class SelectChecklistActivityTest {
 	}
 
 	@Test
+	public void rowsStartedWithoutSelectionsAndRecycledShowTheirOwnControls() {
+		Intent intent = new Intent().putExtra("com.drarinor.checklist.categoryid", 2);
+		SelectChecklistActivity exams = Robolectric.buildActivity(SelectChecklistActivity.class, intent).setup().get();
+		View vitals = row(exams, "General / Vital Signs Exam");
+		vitals.performClick();
+		assertTrue(((CheckBox) vitals.findViewById(R.id.select_checklist_checked)).isChecked());
+
+		// Position 0 is the Heart and Lungs category, 1 the vital signs checklist.
+		ListView list = exams.getListView();
+		View recycled = list.getAdapter().getView(0, vitals, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.select_checklist_checked).getVisibility());
+		list.getAdapter().getView(1, recycled, list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.btnNextCategory).getVisibility());
+	}
+
+	@Test
 	public void menuBuysAndOpensSettingsAndAbout() {
 		SelectChecklistActivity top = Robolectric.buildActivity(SelectChecklistActivity.class).setup().get();
 		MECActivityTest.chooseMenuItem(top, R.id.menu_item_buyit);
