@@ -44,14 +44,17 @@ public class FlowchartActivityTest {
 		}
 	}
 
-	static ActivityController<FlowchartActivity> startEncounter(int patientid, Integer... checklists) {
+	private static Intent encounter(int patientid, Integer... checklists) {
 		HashMap<Integer, Boolean> selected = new HashMap<Integer, Boolean>();
 		for (Integer checklist : checklists) {
 			selected.put(checklist, true);
 		}
-		Intent intent = new Intent().putExtra("com.drarinor.checklist.patientid", patientid)
+		return new Intent().putExtra("com.drarinor.checklist.patientid", patientid)
 				.putExtra("com.drarinor.checklist.selected_checklists", selected);
-		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, intent).setup();
+	}
+
+	static ActivityController<FlowchartActivity> startEncounter(int patientid, Integer... checklists) {
+		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, encounter(patientid, checklists)).setup();
 		final FlowchartActivity activity = controller.get();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		Thread loader = ReflectionHelpers.getField(activity, "flowchartLoadThread");
@@ -169,10 +172,7 @@ public class FlowchartActivityTest {
 
 	@Test
 	public void destroyingAPausedEncounterEndsItsLoaderAndDialog() {
-		HashMap<Integer, Boolean> selected = new HashMap<Integer, Boolean>();
-		selected.put(1, true);
-		Intent intent = new Intent().putExtra("com.drarinor.checklist.selected_checklists", selected);
-		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, intent).create().start().resume();
+		ActivityController<FlowchartActivity> controller = Robolectric.buildActivity(FlowchartActivity.class, encounter(1, 1)).create().start().resume();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		Thread loader = ReflectionHelpers.getField(controller.get(), "flowchartLoadThread");
 		controller.pause().stop().destroy();
