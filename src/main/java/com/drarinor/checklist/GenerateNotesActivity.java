@@ -29,7 +29,6 @@ import java.util.regex.Pattern;
  */
 public class GenerateNotesActivity extends MPC_0Activity
 {
-    GenerateNotesActivity thisRef = this;
 	Integer 		patientid;
 	DataHelper      datahelper;
 	
@@ -135,7 +134,7 @@ public class GenerateNotesActivity extends MPC_0Activity
             	// An empty builder means no question had a response that produced a template with
             	// top > 0. It is also empty when the questions cursor was null.
             	if (generated_notes_builder.length() == 0) {
-            		new AlertDialog.Builder(GenerateNotesActivity.this.thisRef)
+            		new AlertDialog.Builder(GenerateNotesActivity.this)
             		.setIcon(android.R.drawable.ic_dialog_alert)
             		.setTitle("No Notes")
             		.setMessage("None of the responses for this patient created progress notes.  Check the responses and try again.")
@@ -150,13 +149,13 @@ public class GenerateNotesActivity extends MPC_0Activity
             		generated_notes_builder.insert(0, "All material provided in this progress note is for educational purposes only.\n\n");
             		notes_textview.setText(generated_notes_builder.toString());
             		CopyText this_listener = new CopyText();
-            		this_listener.setContext(GenerateNotesActivity.this.thisRef);
+            		this_listener.setContext(GenerateNotesActivity.this);
             		this_listener.setCopyable(notes_textview);
             		registerForContextMenu(notes_textview);
             		notes_textview.setOnCreateContextMenuListener(this_listener);
             	}
             	GenerateNotesActivity.this.dismissProgress();
-            } else if (msg.what == com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT && msg.arg1 != 0) {
+            } else if (msg.what == R.id.MSG_VIEWLAIDOUT && msg.arg1 != 0) {
             	try { GenerateNotesActivity.this.progressDialog.setMessage("Generating Notes..." + msg.arg1 + "%"); } catch (Exception e) {}
             }
         }
@@ -199,9 +198,7 @@ public class GenerateNotesActivity extends MPC_0Activity
          */
         protected StringBuilder generateNotes(Integer patientid) {
 
-        	Message progressMessage = new Message();
-
-        	progressMessage.what = com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT;
+        	Message progressMessage;
 			
         	Log.d("GenerateNotesActivity", "About to pull questions");
     		Cursor questions_cursor = datahelper.getAllQuestionsForPatient(patientid.toString());
@@ -284,7 +281,7 @@ public class GenerateNotesActivity extends MPC_0Activity
 						Log.d("GenerateNotesActivity", "     q_t_r_h '" + this_questionid + "' [0] = " + this_note_value );
 						Log.d("GenerateNotesActivity", "     q_t_r_h '" + this_questionid + "' [1] = " + this_note_multi_value );
 						Log.d("GenerateNotesActivity", "     q_t_r_h '" + this_questionid + "' [2] = " + this_note_multi_cat );
-						question_to_responses_hash.put(this_questionid, response_values.clone());
+						question_to_responses_hash.put(this_questionid, response_values);
 					
 						// Templates are loaded only for questions with a single or multi answer.
 						// Unanswered questions add no text.
@@ -308,7 +305,7 @@ public class GenerateNotesActivity extends MPC_0Activity
 										};
 										Log.d("GenerateNotesActivity", "     t_h '" + this_templateid + "' [0] = " + this_top );
 										Log.d("GenerateNotesActivity", "     t_h '" + this_templateid + "' [1] = " + this_template );
-										templates_hash.put(this_templateid, insertable.clone());
+										templates_hash.put(this_templateid, insertable);
 										// responses_order keeps the first-seen order of template
 										// ids. This order sets where each top-level template
 										// appears in the final note.
@@ -319,10 +316,10 @@ public class GenerateNotesActivity extends MPC_0Activity
 							}
 						}
         			progressMessage = new Message();
-        			progressMessage.what = com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT;
+        			progressMessage.what = R.id.MSG_VIEWLAIDOUT;
         			// Integer math, for example 5 of 20 questions done gives 5*80/20 = 20%. The
         			// count goes up after sending, so the last question reports below 80.
-        			progressMessage.arg1 = (int) Math.floor(questions_complete * 80 / questions_count);
+        			progressMessage.arg1 = questions_complete * 80 / questions_count;
         			handler.sendMessage(progressMessage);
         			questions_complete += 1;
 					} while (questions_cursor.moveToNext());
@@ -427,8 +424,8 @@ public class GenerateNotesActivity extends MPC_0Activity
         			templates_hash.put(this_key, this_template_arr);
         				}
         				progressMessage = new Message();
-            			progressMessage.what = com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT;
-            			progressMessage.arg1 = (int) Math.floor(90);
+            			progressMessage.what = R.id.MSG_VIEWLAIDOUT;
+            			progressMessage.arg1 = 90;
             			handler.sendMessage(progressMessage);
         				Log.d("GenerateNotesActivity", "spinning templates for @\\d");
         				template_iterator = templates_hash.keySet().iterator();
@@ -456,7 +453,7 @@ public class GenerateNotesActivity extends MPC_0Activity
         							// The subtemplate is read from the map as it is now. It may
         							// still hold unexpanded @ references if its key has not been
         							// processed yet, and the outer loop picks those up.
-        							replacement = (String) ((Object[]) templates_hash.get(this_templateid))[1];
+        							replacement = (String) templates_hash.get(this_templateid)[1];
         							Log.d("GenerateNotesActivity", "Dropping in subtemplate " + replacement);
         						}
 								Log.d("GenerateNotesActivity", "Final @ replacement is " + replacement);
@@ -517,8 +514,8 @@ public class GenerateNotesActivity extends MPC_0Activity
         					templates_hash.put(this_key, this_template_arr);
         				}
         				progressMessage = new Message();
-            			progressMessage.what = com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT;
-            			progressMessage.arg1 = (int) Math.floor(95);
+            			progressMessage.what = R.id.MSG_VIEWLAIDOUT;
+            			progressMessage.arg1 = 95;
             			handler.sendMessage(progressMessage);
     					Log.d("GenerateNotesActivity", "Ready to note_build");
         				
@@ -537,8 +534,8 @@ public class GenerateNotesActivity extends MPC_0Activity
         					}
         				}
     		        	progressMessage = new Message();
-    		        	progressMessage.what = com.drarinor.checklist.R.id.MSG_VIEWLAIDOUT;
-    		        	progressMessage.arg1 = (int) Math.floor(100);
+    		        	progressMessage.what = R.id.MSG_VIEWLAIDOUT;
+    		        	progressMessage.arg1 = 100;
     		        	handler.sendMessage(progressMessage);
 			}
         	return note_builder;
