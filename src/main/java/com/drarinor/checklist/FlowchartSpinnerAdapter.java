@@ -24,7 +24,7 @@ public class FlowchartSpinnerAdapter implements SpinnerAdapter
     }
     
     private SpinnerItem[] spinner_item_array = null;
-    private String[] response_array = null;
+    private String[] responseid_array = null;
     private ArrayAdapter<String> inner_aa = null;
     
 	/**
@@ -35,7 +35,7 @@ public class FlowchartSpinnerAdapter implements SpinnerAdapter
 		int count = c.getCount();
 		Log.d("FlowchartSpinnerAdapter", "Inner Startup, building spinner with " + count + " items");
 		spinner_item_array = new SpinnerItem[count];
-		response_array = new String[count];
+		responseid_array = new String[count];
 		try
 		{
 			if(c.moveToFirst())
@@ -47,9 +47,9 @@ public class FlowchartSpinnerAdapter implements SpinnerAdapter
 					insertable.response = c.getString(c.getColumnIndex("response"));
 					insertable._id = c.getString(c.getColumnIndex("_id"));
 					spinner_item_array[i] = insertable;
-					// response_array holds _ids, not labels, so getItem returns the _id for a
-					// position while the shown text comes from spinner_item_array.
-					response_array[i] = insertable._id;
+					// getItem returns the _id for a position; the shown text comes from
+					// spinner_item_array.
+					responseid_array[i] = insertable._id;
 					i++;
 				} while(c.moveToNext());
 			}
@@ -59,7 +59,7 @@ public class FlowchartSpinnerAdapter implements SpinnerAdapter
 			Log.d("FlowchartSpinnerAdapter", "Died on populating array, got " + ex.getMessage());
 		}
 		// Configure internal ArrayAdapter
-		inner_aa = new ArrayAdapter<String>(context, layout, response_array);
+		inner_aa = new ArrayAdapter<String>(context, layout, responseid_array);
 		inner_aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	}
 
