@@ -28,24 +28,24 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
 	private String question;
 	
 	
-    public LinkToQuestions(String p) {
-    	patientid = p;
+    public LinkToQuestions(String passed_patientid) {
+    	patientid = passed_patientid;
     }
 
-    public LinkToQuestions(String p, String q) {
-    	patientid = p;
-    	questionid = q;
+    public LinkToQuestions(String passed_patientid, String passed_questionid) {
+    	patientid = passed_patientid;
+    	questionid = passed_questionid;
     }
     
     /*
      * Multi-select is special and uses this secondary one
      */
-    public LinkToQuestions(String p, String q, String [] r, boolean [] c, String qu) {
-    	patientid = p;
-    	questionid = q;
-    	responses = r;
-    	checked = c;
-    	question = qu;
+    public LinkToQuestions(String passed_patientid, String passed_questionid, String [] passed_responses, boolean [] passed_checked, String passed_question) {
+    	patientid = passed_patientid;
+    	questionid = passed_questionid;
+    	responses = passed_responses;
+    	checked = passed_checked;
+    	question = passed_question;
     }
    
     @Override
@@ -74,17 +74,17 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
         	this_responseid = "0";
         
     	//disable either YES or NO 
-    	String s;
-    	// s is the opposite response. Questions unlocked by it are hidden before those unlocked by
+    	String opposite_responseid;
+    	// Questions unlocked by the opposite response are hidden before those unlocked by
     	// the new response are shown, so a question linked to both answers ends up visible.
     	if (isChecked)
-    		s = "0";
+    		opposite_responseid = "0";
     	else
-    		s = "1";        		
+    		opposite_responseid = "1";        		
         //Add this to the database
         datahelper.setPatientResponse(patientid, this_questionid, this_responseid);
 		//Disable all questions that were unlocked with the opposite (not isChecked) of the new response
-        Cursor disable_cursor = datahelper.getAllQuestionsEnabledByResponse(this_questionid, s);
+        Cursor disable_cursor = datahelper.getAllQuestionsEnabledByResponse(this_questionid, opposite_responseid);
         disableFurtherQuestions(buttonView, disable_cursor);
         disable_cursor.close();
         //Enable all questions that are unlocked with this response
@@ -370,12 +370,12 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
 				if (grandparent != null) {
 					View greatgrandparent = (View) grandparent.getParent();
 					if (greatgrandparent != null) {
-						retval = (View) greatgrandparent.findViewWithTag(tag);
+						retval = greatgrandparent.findViewWithTag(tag);
 					} else {
-						retval = (View) grandparent.findViewWithTag(tag);
+						retval = grandparent.findViewWithTag(tag);
 					}
 				} else {
-					retval = (View) parent.findViewWithTag(tag);
+					retval = parent.findViewWithTag(tag);
 				}
 			} else {
 				retval = view.findViewWithTag(tag);
