@@ -100,7 +100,6 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 		Log.d("SCABindView", "In Bindview entry_type is " + entry_type);
 
 		// Clickable container around the name and description
-		final Context final_context = context;
 		RelativeLayout btnSelection = (RelativeLayout) view.findViewById(R.id.btnSelection);
 
 		// Show the entry name
@@ -116,7 +115,7 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 		// description set. A null entrytype throws here. A recycled row may come from the other
 		// entry type, so each branch shows its own control and hides the other's.
 		if (entry_type.equals("checklist")) {
-			final Integer questionid = cursor.getInt(cursor
+			final Integer checklistid = cursor.getInt(cursor
 					.getColumnIndex("_id"));
 
 			// Checkbox for selecting this checklist
@@ -152,14 +151,14 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 				btnSelection.setEnabled(true);
 				// The tag must be set before the listener and setChecked below, because the
 				// listener reads it to know which id to store.
-				checked.setTag(R.id.TAG_CHECKLISTID, questionid);
+				checked.setTag(R.id.TAG_CHECKLISTID, checklistid);
 
 				// The listener is attached before setChecked, so restoring the state also writes
 				// the same value back into the map.
 				checked.setOnCheckedChangeListener(checkedChangeListener);
-				if (checklist_selections.containsKey(questionid)) {
+				if (checklist_selections.containsKey(checklistid)) {
 					checked.setChecked(checklist_selections
-							.get(questionid));
+							.get(checklistid));
 				} else {
 					checked.setChecked(false);
 				}
@@ -193,7 +192,7 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 				@Override
 				public void onClick(View v) {
 					// Category was clicked, open it with the current selections
-					Intent myIntent = new Intent(final_context,
+					Intent myIntent = new Intent(context,
 							SelectChecklistActivity.class);
 					// The current selections go along to the child category screen, so choices
 					// survive moving between levels.
@@ -204,7 +203,7 @@ public class SelectChecklistAdapter extends ResourceCursorAdapter {
 					// NumberFormatException.
 					myIntent.putExtra("com.drarinor.checklist.categoryid",
 							Integer.parseInt(categoryid));
-					((Activity) final_context).startActivityForResult(myIntent,
+					((Activity) context).startActivityForResult(myIntent,
 							CORRELATION_SELECTCHECKLIST);
 				}
 			});
