@@ -33,10 +33,10 @@ public class ExamDemonstrationActivity extends MPC_0Activity {
 	private AssetValidationEngine asset_validation_engine;
 	private volatile ExamDemonstrationsLoadThread examDemonstrationsLoadThread;
 	public View layout;
+	protected Integer num_spinners = 0;
 	/**
 	 * Set to true only after the built layout is shown.
 	 */
-	protected Integer num_spinners = 0;
 	protected Boolean done_laying_out = false;
 	private ProgressDialog progressDialog;
 	
@@ -124,9 +124,9 @@ public class ExamDemonstrationActivity extends MPC_0Activity {
 								new_label.setText(name);
 								new_label.setPadding(25,0,0,0);
 								ImageView mediaview = (ImageView) new_checklist_row.findViewById(R.id.mediaview_id);
-								// 4 is View.INVISIBLE, keeping the header aligned with item rows
-								// that have an icon.
-								mediaview.setVisibility(4);
+								// INVISIBLE keeps the header aligned with item rows that have an
+								// icon.
+								mediaview.setVisibility(View.INVISIBLE);
 								exam_demo_table.addView(new_checklist_row);
 								last_checklistid = this_checklistid;
 							}
