@@ -62,7 +62,7 @@ public final class Calculations {
 		} else if (this_token.equals("^")) {
 			y = calcRPN(tokens);
 			x = calcRPN(tokens);
-			x=Math.pow((double) x, (double) y);
+			x=Math.pow(x, y);
 		} else {
 			throw new CalculationException();
 		}
