@@ -99,8 +99,6 @@ public class FlowchartActivity extends MPC_0Activity {
                 try {
                     final View addable_view = adapter.getView(i, null, inner_layout);
                     //just add the damn view.
-                    Message addmsg = new Message();
-                    addmsg.what = R.id.MSG_ADDVIEW;
                     // Views are added straight into the still-detached inflated layout from this
                     // thread; the layout only reaches the window later through showFlowchart on
                     // the UI thread.
@@ -178,7 +176,7 @@ public class FlowchartActivity extends MPC_0Activity {
                     // num_spinners still 0 this throws ArithmeticException, which the empty catch
                     // swallows, so no response progress is sent until the first spinner is
                     // counted.
-                    final int this_last_p = (int) Math.floor((num_spinners_data*100)/num_spinners);
+                    final int this_last_p = (num_spinners_data*100)/num_spinners;
                     Message progressmsg = new Message();
                     progressmsg.what = R.id.MSG_RESPONSESLAIDOUT;
                     progressmsg.arg1 = this_last_p;
@@ -229,7 +227,7 @@ public class FlowchartActivity extends MPC_0Activity {
             				// arg1 counts questions still to add, so progress is the fraction
             				// done. Example: max_q 40, arg1 10 gives 100 - 25 = 75%. The message
             				// is only updated when the percentage rises.
-            				final int this_last_p = (int)(100 - Math.floor((msg.arg1*100)/max_q));
+            				final int this_last_p = 100 - (msg.arg1*100)/max_q;
             				if (this_last_p > last_p) {
             					last_p = this_last_p;
             					progressDialog.setMessage("Loading Checklists..." + last_p + "%");
@@ -306,7 +304,7 @@ public class FlowchartActivity extends MPC_0Activity {
             	 * too much.
             	 */
             	if  (num_spinners > ((num_spinners_tagged)*2) || num_spinners > num_spinners_data ) {
-            		final int this_last_p = (int) Math.floor((num_spinners_data*100)/num_spinners);
+            		final int this_last_p = (num_spinners_data*100)/num_spinners;
             		try {
             			progressDialog.setMessage("Loading Responses..."+this_last_p+"%");
             		} catch (Exception e) {}

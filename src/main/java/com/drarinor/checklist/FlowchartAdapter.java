@@ -308,7 +308,7 @@ public class FlowchartAdapter extends CursorAdapter
             // The saved responseid is turned into a spinner position by the data helper; a null
             // result would throw when unboxed here.
             Integer selected_location = datahelper.getPositionForResponse(responseid);
-            spinner.setSelection((selected_location));
+            spinner.setSelection(selected_location);
     	}
         	
         // Watch for changes and re-save as they happen
