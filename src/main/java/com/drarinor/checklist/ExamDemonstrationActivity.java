@@ -201,9 +201,9 @@ public class ExamDemonstrationActivity extends MPC_0Activity {
 	}
 
 	protected void addDoneButton() {
-		LinearLayout inner_layout = (LinearLayout) layout.findViewById(R.id.demonstration_activity_outer_layout);
+		LinearLayout outer_layout = (LinearLayout) layout.findViewById(R.id.demonstration_activity_outer_layout);
 		// Attaches the done button straight into the outer layout and returns that layout.
-		View buttonLayout = mInflater.inflate(R.layout.done_button, inner_layout, true);
+		View buttonLayout = mInflater.inflate(R.layout.done_button, outer_layout, true);
 		Button done_button_proper = (Button) buttonLayout.findViewById(R.id.btnDone);
 		done_button_proper.setOnClickListener(new View.OnClickListener() {
 		

@@ -212,10 +212,10 @@ public class FlowchartAdapter extends CursorAdapter
         // same params object.
         flowchart_checkbox.setLayoutParams(wrap_wrap_params);
 
-        LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.setGravity(Gravity.RIGHT);
-        flowchart_item_layout.addView(flowchart_checkbox);
-        flowchart_item_layout.setVisibility(default_visible);
+        LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.setGravity(Gravity.RIGHT);
+        flowchart_item_answer_layout.addView(flowchart_checkbox);
+        flowchart_item_answer_layout.setVisibility(default_visible);
         
         // Since this is a non-answer, just set the datahelper response to "Non-answer"
         datahelper.setPatientResponse(patientid, questionid, "Non-answer");
@@ -243,8 +243,8 @@ public class FlowchartAdapter extends CursorAdapter
         // setChecked also shows the Yes/No text set above, even when the state stays unchecked.
         yesNoButton.setChecked("1".equals(text_content));
         
-        LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.addView(yesNoButton);
+        LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.addView(yesNoButton);
 	}
 	
 	/**
@@ -264,8 +264,8 @@ public class FlowchartAdapter extends CursorAdapter
         freeEdit.setOnFocusChangeListener(new LinkToQuestions(patientid));
         freeEdit.setText(text_content);
         
-        LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.addView(freeEdit);
+        LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.addView(freeEdit);
 	}
 	
 	/**
@@ -314,8 +314,8 @@ public class FlowchartAdapter extends CursorAdapter
         // Watch for changes and re-save as they happen
         spinner.setOnItemSelectedListener(new LinkToQuestions(patientid));
         
-        LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.addView(spinner);
+        LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.addView(spinner);
         
         // Tell the activity's UI handler that a spinner was added
         Handler this_handler = ((FlowchartActivity) context).mUIhandler;
@@ -375,8 +375,8 @@ public class FlowchartAdapter extends CursorAdapter
 		multiselect_button.setOnClickListener(new LinkToQuestions(patientid, questionid, responses, checked, question));
 		multiselect_button.setId(R.id.flowchart_multiselect);
 		
-		LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.addView(multiselect_button);
+		LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.addView(multiselect_button);
 	}
 	
 	/**
@@ -395,8 +395,8 @@ public class FlowchartAdapter extends CursorAdapter
         numberField.setOnFocusChangeListener(new LinkToQuestions(patientid));
         numberField.setText(text_content);
         
-        LinearLayout flowchart_item_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
-        flowchart_item_layout.addView(numberField);
+        LinearLayout flowchart_item_answer_layout = (LinearLayout) view.findViewById(R.id.flowchart_item_answer_layout);
+        flowchart_item_answer_layout.addView(numberField);
 	}
     
     @Override

@@ -522,9 +522,9 @@ public class GenerateNotesActivity extends MPC_0Activity
         				while (!responses_order.isEmpty()) {
         					String this_templateid = responses_order.remove();
         					Log.d("GenerateNotesActivity", "order gave templateid " + this_templateid);
-        					Object[] responses = templates_hash.get(this_templateid);
-    						Integer this_top = (Integer) responses[0];
-    						String this_template = (String) responses[1];
+        					Object[] this_template_arr = templates_hash.get(this_templateid);
+    						Integer this_top = (Integer) this_template_arr[0];
+    						String this_template = (String) this_template_arr[1];
     						Log.d("GenerateNotesActivity", "top is " + this_top);
         					// Templates with top 0 or less serve only as @ subtemplates and are
         					// not added to the note themselves.

@@ -55,12 +55,12 @@ public class LinkToQuestions implements CompoundButton.OnCheckedChangeListener,
         
         // The checkbox's parent is expected to carry the question id as its tag. A null parent
         // means the row is not attached yet, so nothing is saved.
-        View flowchart_item_layout = (View) buttonView.getParent();
-        if (flowchart_item_layout == null) {
-    		Log.d("LinkToQuestions", "Missing flowchart_item_layout!  Probably still writing.  Bailing!");
+        View flowchart_item_answer_layout = (View) buttonView.getParent();
+        if (flowchart_item_answer_layout == null) {
+    		Log.d("LinkToQuestions", "Missing flowchart_item_answer_layout!  Probably still writing.  Bailing!");
     		return;
         }
-        String this_questionid = (String) flowchart_item_layout.getTag();
+        String this_questionid = (String) flowchart_item_answer_layout.getTag();
         if (this_questionid == null) {
     		Log.d("LinkToQuestions", "Missing questionid!  Bailing out!");
     		return;

@@ -113,8 +113,8 @@ public class MECActivity extends MPC_0Activity {
 			}
         	
         });
-        View videotest = findViewById(R.id.btnExamDemo);
-        videotest.setOnClickListener(new View.OnClickListener() {
+        View exam_demo = findViewById(R.id.btnExamDemo);
+        exam_demo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
